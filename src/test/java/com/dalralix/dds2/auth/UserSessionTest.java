@@ -54,31 +54,11 @@ public class UserSessionTest {
         UserSession read = (UserSession) new ObjectInputStream(
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
-        assertEquals("id1", read.getId());
-        assertEquals("login1 1", read.getLoginId());
-        assertEquals("jdoe", read.getLogin());
-        assertEquals(Long.valueOf(12), read.getWlID());
-        assertEquals("sid1", read.getSessionId());
-        assertEquals("hash", read.getPasswordHash());
-        assertEquals("ticket", read.getTicket());
-        assertEquals("1234", read.getPin());
-        assertEquals("ip-1", read.getIp());
-        assertEquals("CH", read.getUcn());
+        assertEquals(session.encodeToMap(), read.encodeToMap());
         assertEquals("EU", read.getRegion());
-        assertEquals("tsid", read.getTransportSessionId());
-        assertEquals("rm1", read.getRmId());
-        assertEquals("rmLogin", read.getRmLogin());
-        assertEquals("key", read.getEncriptionKey());
-        assertEquals(session.getAllowedInstruments(), read.getAllowedInstruments());
-        assertEquals(session.getFeedCommisions(), read.getFeedCommisions());
-        assertEquals(Boolean.TRUE, read.isNoFeed());
+        assertEquals(new HashSet<String>(Arrays.asList("EUR/USD")), read.getAllowedInstruments());
         assertEquals(Long.valueOf(99), read.getExpirationUpdateTime());
-        assertEquals(Long.valueOf(7), read.getSignalProducerId());
-        assertEquals("mina://host", read.getApiUrl(Service.MINA_API));
-        assertEquals(SessionState.ONLINE, read.getSessionState());
-        assertEquals(session.getCreationTime(), read.getCreationTime());
-        assertEquals(session.getUserTypes(), read.getUserTypes());
-        assertEquals(session.getAdditionalUserTypes(), read.getAdditionalUserTypes());
+        assertEquals(session.getLastStateChangeTime(), read.getLastStateChangeTime());
     }
 
     @Test
@@ -188,23 +168,21 @@ public class UserSessionTest {
     }
 
     @Test
-    public void encodesToMap() {
+    public void encodesEveryFieldToMap() {
         UserSession session = fullSession(12L);
-        Map<String, String> map = session.encodeToMap();
-        assertEquals(22, map.size());
-        assertEquals("id1", map.get("id"));
-        assertEquals("12", map.get("wlID"));
-        assertEquals("ip-1", map.get("IP"));
-        assertEquals(session.getCreationTime().toString(), map.get("creationTime="));
-        assertEquals("[mina://host, null, null, null, null]", map.get("apiUrl"));
-        assertEquals("tsid", map.get("transportSid"));
-        assertEquals("true", map.get("noFeed"));
-        assertEquals("key", map.get("encryptionKey"));
-        assertEquals("ONLINE", map.get("sessionState"));
-        assertEquals("7", map.get("signalProducerid"));
-        assertEquals("REGULAR,", map.get("userTypes"));
-        assertEquals("5,", map.get("additionalUserTypes"));
-        assertEquals("{1:USD=0.5}", map.get("feedCommision"));
+        Map<String, String> expected = new HashMap<String, String>();
+        String[] pairs = {"id", "id1", "loginId", "login1 1", "login", "jdoe", "wlID", "12",
+                "IP", "ip-1", "creationTime=", session.getCreationTime().toString(),
+                "passwordHash", "hash", "pin", "1234", "ticket", "ticket",
+                "apiUrl", "[mina://host, null, null, null, null]", "ucn", "CH", "sessionId", "sid1",
+                "transportSid", "tsid", "noFeed", "true", "encryptionKey", "key",
+                "sessionState", "ONLINE", "rmId", "rm1", "rmLogin", "rmLogin",
+                "signalProducerid", "7", "userTypes", "REGULAR,", "additionalUserTypes", "5,",
+                "feedCommision", "{1:USD=0.5}"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            expected.put(pairs[i], pairs[i + 1]);
+        }
+        assertEquals(expected, session.encodeToMap());
     }
 
     @Test
