@@ -24,14 +24,14 @@ public class ChartRequest extends ProtocolMessage{
     private static final String SOURCES = "src";
 
     public ChartRequest() {
-        setType("chartReq");
+        setType(TYPE);
     }
     
     /**
      * Copies only the seven chart fields, each read as a string, into a message typed chartReq.
      */
     public ChartRequest(ProtocolMessage pm) {
-        setType("chartReq");
+        setType(TYPE);
         put(CHART_TYPE, pm.getString(CHART_TYPE));
         put(INSTRUMENT, pm.getString(INSTRUMENT));
         put(SIDE, pm.getString(SIDE));
